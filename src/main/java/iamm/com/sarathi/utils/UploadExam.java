@@ -112,14 +112,13 @@ public class UploadExam extends IntentService {
         call.enqueue(new Callback<THomeworkModel>() {
             @Override
             public void onResponse(Call<THomeworkModel> call, Response<THomeworkModel> response) {
-                // Any HTTP response counts as success here, whatever its status code. Only
-                // onFailure, where no response arrived, shows the failure text.
-                hideProgressBar(9898, "Upload Successful", fileUri, file, hwDescription);
                 if(response.isSuccessful() && response.code() == 200) {
                     if (response.body().getSuccess().equals("SUCCESS")) {
-
+                        hideProgressBar(9898, "Upload Successful", fileUri, file, hwDescription);
+                        return;
                     }
                 }
+                hideProgressBar(9898, "Upload Failed", fileUri, file, hwDescription);
             }
 
             @Override
@@ -165,16 +164,16 @@ public class UploadExam extends IntentService {
                         .setProgress(0, 0, false);
                 PendingIntent pendingIntent;
                 // The retry action depends on this exact text, which must match the string passed
-                // from onFailure.
+                // on failure.
                 if (contentText.equals("Upload Failed")) {
-                    Intent intent = new Intent();
+                    Intent intent = new Intent(this, UploadExam.class);
                     intent.setAction(ACTION_BAZ);
-                    intent.putExtra(EXTRA_PARAM1, fileUri);
-                    intent.putExtra(EXTRA_PARAM2, file);
+                    intent.putExtra(EXTRA_PARAM1, fileUri.toString());
+                    intent.putExtra(EXTRA_PARAM2, file.getPath());
                     intent.putExtra(EXTRA_PARAM3, hwDescription);
                     // Because the request code is fixed and FLAG_UPDATE_CURRENT is set, a later
                     // failure overwrites the extras of the pending intent left by an earlier one.
-                    pendingIntent = PendingIntent.getBroadcast(this, 67644, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getService(this, 67644, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.addAction(R.drawable.ic_document, "Upload Again", pendingIntent);
                 }
                 notificationManager.notify(notificationId, builder.build());
