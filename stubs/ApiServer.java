@@ -31,9 +31,12 @@ public class ApiServer {
             byte[] file = null;
             for (String part : body.split(Pattern.quote(boundary))) {
                 Matcher m = PART.matcher(part);
-                if (m.matches() && m.group(1).equals("description")) {
+                if (!m.matches()) {
+                    continue;
+                }
+                if (m.group(1).equals("description")) {
                     description = new String(m.group(3).getBytes(ISO_8859_1), UTF_8);
-                } else if (m.matches() && m.group(1).equals("exam") && m.group(2) != null) {
+                } else if (m.group(1).equals("exam") && m.group(2) != null) {
                     fileName = m.group(2);
                     file = m.group(3).getBytes(ISO_8859_1);
                 }
