@@ -36,9 +36,7 @@ public class UploadExam extends IntentService {
     private NotificationCompat.Builder builder;
     private NotificationManager notificationManager;
 
-    // TODO: Rename actions, choose action names that describe tasks that this
-    // IntentService can perform, e.g. ACTION_FETCH_NEW_ITEMS
-    private static final String ACTION_BAZ = "iamm.com.sarathi.utils.action.UPLOAD";
+    private static final String ACTION_UPLOAD = "iamm.com.sarathi.utils.action.UPLOAD";
 
     // TODO: Customize parameter argument names
     private static final String EXTRA_PARAM1 = "iamm.com.sarathi.utils.extra.PARAM1";
@@ -59,7 +57,7 @@ public class UploadExam extends IntentService {
      */
     public static void startUpload(Context context, String uri, String filePath, String  hwDescription) {
         Intent intent = new Intent(context, UploadExam.class);
-        intent.setAction(ACTION_BAZ);
+        intent.setAction(ACTION_UPLOAD);
         intent.putExtra(EXTRA_PARAM1, uri);
         intent.putExtra(EXTRA_PARAM2, filePath);
         intent.putExtra(EXTRA_PARAM3, hwDescription);
@@ -72,22 +70,22 @@ public class UploadExam extends IntentService {
         // action are ignored.
         if (intent != null) {
             final String action = intent.getAction();
-            if (ACTION_BAZ.equals(action)) {
+            if (ACTION_UPLOAD.equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_PARAM1);
                 String filePath = intent.getStringExtra(EXTRA_PARAM2);
                 String hwDescription = intent.getStringExtra(EXTRA_PARAM3);
                 // Both the uri and the file path must be present, because Uri.parse and new File
                 // throw on null.
-                handleActionBaz(Uri.parse(uri), new File(filePath), hwDescription);
+                handleActionUpload(Uri.parse(uri), new File(filePath), hwDescription);
             }
         }
     }
 
     /**
-     * Handle action Baz in the provided background thread with the provided
+     * Handle action Upload in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionBaz(final Uri fileUri, final File file, final String hwDescription) {
+    private void handleActionUpload(final Uri fileUri, final File file, final String hwDescription) {
         // The same id 9898 goes to hideProgressBar, so its notify replaces this progress
         // notification instead of adding a second one.
         showProgressBar(9898);
@@ -167,7 +165,7 @@ public class UploadExam extends IntentService {
                 // on failure.
                 if (contentText.equals("Upload Failed")) {
                     Intent intent = new Intent(this, UploadExam.class);
-                    intent.setAction(ACTION_BAZ);
+                    intent.setAction(ACTION_UPLOAD);
                     intent.putExtra(EXTRA_PARAM1, fileUri.toString());
                     intent.putExtra(EXTRA_PARAM2, file.getPath());
                     intent.putExtra(EXTRA_PARAM3, hwDescription);
