@@ -38,10 +38,9 @@ public class UploadExam extends IntentService {
 
     private static final String ACTION_UPLOAD = "iamm.com.sarathi.utils.action.UPLOAD";
 
-    // TODO: Customize parameter argument names
-    private static final String EXTRA_PARAM1 = "iamm.com.sarathi.utils.extra.PARAM1";
-    private static final String EXTRA_PARAM2 = "iamm.com.sarathi.utils.extra.PARAM2";
-    private static final String EXTRA_PARAM3 = "iamm.com.sarathi.utils.extra.PARAM3";
+    private static final String EXTRA_URI = "iamm.com.sarathi.utils.extra.PARAM1";
+    private static final String EXTRA_FILE_PATH = "iamm.com.sarathi.utils.extra.PARAM2";
+    private static final String EXTRA_DESCRIPTION = "iamm.com.sarathi.utils.extra.PARAM3";
 
 
     /**
@@ -58,9 +57,9 @@ public class UploadExam extends IntentService {
     public static void startUpload(Context context, String uri, String filePath, String  hwDescription) {
         Intent intent = new Intent(context, UploadExam.class);
         intent.setAction(ACTION_UPLOAD);
-        intent.putExtra(EXTRA_PARAM1, uri);
-        intent.putExtra(EXTRA_PARAM2, filePath);
-        intent.putExtra(EXTRA_PARAM3, hwDescription);
+        intent.putExtra(EXTRA_URI, uri);
+        intent.putExtra(EXTRA_FILE_PATH, filePath);
+        intent.putExtra(EXTRA_DESCRIPTION, hwDescription);
         context.startService(intent);
     }
 
@@ -71,9 +70,9 @@ public class UploadExam extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_UPLOAD.equals(action)) {
-                String uri = intent.getStringExtra(EXTRA_PARAM1);
-                String filePath = intent.getStringExtra(EXTRA_PARAM2);
-                String hwDescription = intent.getStringExtra(EXTRA_PARAM3);
+                String uri = intent.getStringExtra(EXTRA_URI);
+                String filePath = intent.getStringExtra(EXTRA_FILE_PATH);
+                String hwDescription = intent.getStringExtra(EXTRA_DESCRIPTION);
                 // Both the uri and the file path must be present, because Uri.parse and new File
                 // throw on null.
                 handleActionUpload(Uri.parse(uri), new File(filePath), hwDescription);
@@ -166,9 +165,9 @@ public class UploadExam extends IntentService {
                 if (contentText.equals("Upload Failed")) {
                     Intent intent = new Intent(this, UploadExam.class);
                     intent.setAction(ACTION_UPLOAD);
-                    intent.putExtra(EXTRA_PARAM1, fileUri.toString());
-                    intent.putExtra(EXTRA_PARAM2, file.getPath());
-                    intent.putExtra(EXTRA_PARAM3, hwDescription);
+                    intent.putExtra(EXTRA_URI, fileUri.toString());
+                    intent.putExtra(EXTRA_FILE_PATH, file.getPath());
+                    intent.putExtra(EXTRA_DESCRIPTION, hwDescription);
                     // Because the request code is fixed and FLAG_UPDATE_CURRENT is set, a later
                     // failure overwrites the extras of the pending intent left by an earlier one.
                     pendingIntent = PendingIntent.getService(this, 67644, intent, PendingIntent.FLAG_UPDATE_CURRENT);
