@@ -103,7 +103,7 @@ public class UploadExam extends IntentService {
         RequestBody description = RequestBody.create(MultipartBody.FORM, hwDescription);
 
         // finally, execute the request
-        Call<THomeworkModel> call = apiInterfaces.uploadFile(InfoPreference.authToken(UploadExam.this).toString(), InfoPreference.getProfileId(UploadExam.this), description, body);
+        Call<THomeworkModel> call = apiInterfaces.uploadFile(InfoPreference.authToken(UploadExam.this), InfoPreference.getProfileId(UploadExam.this), description, body);
         // enqueue returns at once, so onHandleIntent finishes before the reply arrives. On
         // Android, Retrofit runs these callbacks later on the main thread by default.
         call.enqueue(new Callback<THomeworkModel>() {
